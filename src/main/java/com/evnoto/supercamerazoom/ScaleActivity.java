@@ -244,16 +244,16 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
 
     /**
      * Returns the left or top edge of a FOCUS_AREA_SIZE box centred on the coordinate. When half
-     * the box would pass the ±1000 bound, the edge is pinned instead. For example, -1000 becomes
-     * -850.
+     * the box would pass the ±1000 bound, the box is pinned inside it instead. For example, -1000
+     * becomes -1000 and 1000 becomes 700.
      */
     private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinateInCameraReper)+focusAreaSize/2>1000){
             if (touchCoordinateInCameraReper>0){
-                result = 1000 - focusAreaSize/2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize/2;
+                result = -1000;
             }
         } else{
             result = touchCoordinateInCameraReper - focusAreaSize/2;
@@ -474,6 +474,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         {
             skbar.setProgress(sk_progress);
         }
+        auto_change = false;
     }
 
     @Override
