@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
 import android.view.View;
 
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * Starts the app: launches ScaleActivity as the launcher does, with the camera permission granted,
@@ -37,11 +34,7 @@ public class StartScreen
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ScaleActivity activity = Robolectric.buildActivity(ScaleActivity.class, launcher).setup().get();
-        TextureView surface = activity.findViewById(R.id.surface);
-        SurfaceTexture texture = new SurfaceTexture(0);
-        surface.setSurfaceTexture(texture);
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, surface.getWidth(), surface.getHeight());
-        idleMainLooper();
+        ScaleActivityTest.surfaceReady(activity);
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
