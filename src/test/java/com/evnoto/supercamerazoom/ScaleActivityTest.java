@@ -2,32 +2,16 @@ package com.evnoto.supercamerazoom;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.view.TextureView;
-import android.view.View;
-import android.view.WindowManager;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
-
-import java.lang.reflect.Field;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,14 +19,27 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
@@ -50,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -61,12 +59,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
-import static org.junit.Assert.assertNull;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -85,18 +83,18 @@ public class ScaleActivityTest
                 {"mParameters", null}, {"sk_progress", 0}, {"prev_no", false}, {"degrees", 0},
                 {"prevDegree", 0}};
         for (Object[] s : statics)
-            set(ScaleActivity.class, null, (String) s[0], s[1]);
+            set((String) s[0], s[1]);
         Helpers.c_prev = 0;
         Helpers.rotate = 0;
         Container.hc = "";
         Container.lastActivity = "";
     }
 
-    static void set(Class<?> type, Object target, String name, Object value) throws Exception
+    static void set(String name, Object value) throws Exception
     {
-        Field f = type.getDeclaredField(name);
+        Field f = ScaleActivity.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(target, value);
+        f.set(null, value);
     }
 
     static Object get(Object target, String name) throws Exception
