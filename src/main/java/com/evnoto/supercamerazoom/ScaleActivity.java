@@ -60,7 +60,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     // screenshot req
     private static final int REQUEST_WRITE_STORAGE = 112;
     // orientation
-    private static OrientationEventListener orie = null;
+    private OrientationEventListener orie = null;
     private static int degrees = 0;
     private static int prevDegree = 0;
     private static final int FOCUS_AREA_SIZE= 300;
@@ -206,7 +206,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             if (camera != null )
             {
                 Camera.Parameters parameters = camera.getParameters();
-                if (parameters.getMaxNumMeteringAreas() > 0)
+                if (parameters.getMaxNumFocusAreas() > 0)
                 {
                     Rect rect = calculateFocusArea(event.getX(), event.getY());
                     if(mParameters.getSupportedFocusModes().contains(
@@ -444,9 +444,9 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     private boolean light_ok = false;
     private boolean auto_change = false, scaled = false;
     /**
-     * The seek bar runs from 0 to max, and exposure = min + progress. Both branches give max - min
-     * + 1. For example, a range of -12 to 12 gives a bar max of 25, and the centre progress of 12
-     * gives exposure 0. auto_change makes the listener ignore the one callback caused by these
+     * The seek bar runs from 0 to max, and exposure = min + progress. Both branches give max - min.
+     * For example, a range of -12 to 12 gives a bar max of 24, and the centre progress of 12 gives
+     * exposure 0. auto_change makes the listener ignore the one callback caused by these
      * programmatic changes. On the first start the bar is centred; after that the saved
      * sk_progress is restored.
      */
@@ -455,12 +455,12 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         if(light_min_max[0] >= 0)
         {
             auto_change = true;
-            skbar.setMax((light_min_max[1] - light_min_max[0]) + 1);
+            skbar.setMax(light_min_max[1] - light_min_max[0]);
         }
         else
         {
             auto_change = true;
-            skbar.setMax((light_min_max[1] + java.lang.Math.abs(light_min_max[0])) + 1);
+            skbar.setMax(light_min_max[1] + java.lang.Math.abs(light_min_max[0]));
         }
 
         skbar.setVisibility(View.VISIBLE);
@@ -516,6 +516,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                 });
 
         //change orientation for preview
+        if(orie != null)
+            orie.disable();
         orie = new OrientationEventListener(this)
         {
             @Override
@@ -572,6 +574,9 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                 catch (Exception ignored){}
             }
         };
+        // the surface stays when only a pause came between, so its callback won't enable the new one
+        if(previewOn)
+            orie.enable();
 
         try
         {
@@ -627,7 +632,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     }
 
     /**
-     * Same cleanup as onPause, for when the activity stops without a pause being enough.
+     * Same cleanup as onPause, for when the activity stops without a pause being enough. It also
+     * releases the shutter sound's player, which shootSound creates again when needed.
      */
     @Override
     protected void onStop()
@@ -648,6 +654,10 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             light = false;
         }
         catch (Exception ignored){}
+
+        if (sound_mp != null)
+            sound_mp.release();
+        sound_mp = null;
     }
 
     /**
@@ -851,7 +861,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     {
         try
         {
-            if(have_permi)
+            // swapCamera has already released the camera and cleared the field
+            if(have_permi && camera != null)
             {
                 orie.disable();
                 camera.setPreviewCallback(null);
@@ -862,7 +873,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         }
         catch(Exception e){if(!exc_first){exc_first = true;alertE();}}
 
-        return false;
+        return true;
     }
 
     @Override
@@ -877,6 +888,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                 if (mPreviewSize != null)
                 {
                     mParameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+                    camera.stopPreview();
                     camera.setParameters(mParameters);
                     scaled = false;
                     camera.startPreview();
@@ -921,9 +933,11 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         int y = getWindow().getDecorView().getHeight();
 
         // In portrait the decor width and height are swapped, so x holds the decor height and y
-        // the decor width. targetHeight is taken from x after the swap.
+        // the decor width. targetHeight is taken from x after the swap. The preview turns 90°
+        // there, so the texture's ratio is turned too, to compare with the camera's sizes.
         if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
         {
+            targetRatio = (double) height / width;
             targetHeight = x;
             x = y;
             y = targetHeight;
@@ -1074,30 +1088,29 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             myDir.mkdirs();
             Random generator = new Random();
             int n = 10000;
-            // The name uses a random number from 0 to 9999. A file with the same name is deleted
-            // first, so it gets overwritten.
+            // The name uses a random number from 0 to 9999. While a file has that name, the number
+            // counts up, so no earlier picture is overwritten.
             n = generator.nextInt(n);
             String fname = "Image-" + n + ".jpg";
             File file = new File(myDir, fname);
 
-            if (file.exists())
+            while (file.exists())
             {
-                file.delete();
+                file = new File(myDir, "Image-" + ++n + ".jpg");
             }
-            try
+            try (FileOutputStream out = new FileOutputStream(file))
             {
-                FileOutputStream out = new FileOutputStream(file);
                 bmOverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
             }
             catch(Exception e)
             {
                 e.printStackTrace();
+                throw e;
             }
 
-            // The media scan registers the file with the gallery. The success toast still shows if
-            // the write itself failed, because that exception is caught above.
+            // The media scan registers the file with the gallery. A failed write goes to the outer
+            // catch and its failure toast instead.
             MediaScannerConnection.scanFile(this, new String[] {file.toString()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -1122,8 +1135,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
 
     /**
      * Applies a value only when a camera is open, the maximum compensation is above 0, and the
-     * value lies within min..max. Anything else is dropped silently. For example, progress 25 on a
-     * -12..12 range gives 13 and is ignored.
+     * value lies within min..max. Anything else is dropped silently. For example, 13 on a -12..12
+     * range is ignored.
      */
     public void setExposureCompensation(int val)
     {
@@ -1206,10 +1219,12 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                     light = false;
                 }
 
+                orie.disable();
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 previewOn = false;
                 camera.release();
+                camera = null;
 
                 cam_config = false;
 
@@ -1237,8 +1252,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     }
 
     /**
-     * Plays only when the notification volume is above 0. The player is created once and reused,
-     * and stays silent if it cannot be created.
+     * Plays only when the notification volume is above 0. The player is created when needed and
+     * reused until the activity stops, and stays silent if it cannot be created.
      */
     public void shootSound()
     {

@@ -12,12 +12,13 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -38,11 +39,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -162,7 +165,7 @@ public class ScaleActivityTest
         Camera.Parameters p = camera.getParameters();
         SeekBar bar = activity.findViewById(R.id.brightness);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(p.getMaxExposureCompensation() - p.getMinExposureCompensation() + 1, bar.getMax());
+        assertEquals(p.getMaxExposureCompensation() - p.getMinExposureCompensation(), bar.getMax());
         assertEquals(640, p.getPreviewSize().width);
         assertEquals("x 1", zoomText(activity));
     }
@@ -273,7 +276,7 @@ public class ScaleActivityTest
         bar.setProgress(9);
         assertEquals(3, camera.getParameters().getExposureCompensation());
         bar.setProgress(bar.getMax());
-        assertEquals(3, camera.getParameters().getExposureCompensation());
+        assertEquals(camera.getParameters().getMaxExposureCompensation(), camera.getParameters().getExposureCompensation());
     }
 
     @Test
@@ -284,7 +287,7 @@ public class ScaleActivityTest
         p.set("max-exposure-compensation", 12);
         ScaleActivity activity = started();
         SeekBar bar = activity.findViewById(R.id.brightness);
-        assertEquals(13, bar.getMax());
+        assertEquals(12, bar.getMax());
         bar.setProgress(4);
         assertEquals(4, p.getExposureCompensation());
     }
@@ -301,11 +304,27 @@ public class ScaleActivityTest
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
     }
 
+    // a device's camera throws when it is used after release
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera
+    {
+        @Implementation
+        protected void stopPreview()
+        {
+            if (isReleased())
+                throw new RuntimeException("Camera is being used after Camera.release() was called");
+            super.stopPreview();
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceCamera.class)
     public void switchingCameraRestartsOnTheOtherOne() throws Exception
     {
-        ScaleActivity activity = started();
-        Camera back = (Camera) get(activity, "camera");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher()).setup();
+        ScaleActivity activity = controller.get();
+        Camera back = surfaceReady(activity);
         hold(activity.findViewById(R.id.zoom), 3);
         activity.findViewById(R.id.swapCamera).performClick();
         assertTrue(shadowOf(back).isReleased());
@@ -315,6 +334,8 @@ public class ScaleActivityTest
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isPreviewing());
         assertEquals("x 1", zoomText(next));
+        controller.pause().stop().destroy();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -335,6 +356,11 @@ public class ScaleActivityTest
     public void savingAPictureAsksForStorageThenWritesTheZoomedPart() throws Exception
     {
         ScaleActivity activity = started();
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
+        dir.mkdirs();
+        // every name that the random number can give is taken by an earlier picture
+        for (int i = 0; i < 10000; i++)
+            new File(dir, "Image-" + i + ".jpg").createNewFile();
         hold(activity.findViewById(R.id.zoom), 2);
         activity.findViewById(R.id.screenshot).performClick();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -342,8 +368,8 @@ public class ScaleActivityTest
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(112, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), activity.getString(R.string.app_name));
-        File[] saved = dir.listFiles();
+        assertEquals(10001, dir.list().length);
+        File[] saved = dir.listFiles(file -> file.length() > 0);
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("Image-\\d+\\.jpg"));
         BufferedImage jpeg = ImageIO.read(saved[0]);
@@ -456,8 +482,12 @@ public class ScaleActivityTest
     @Test
     public void orientationChangesRestartAndTurnThePreview() throws Exception
     {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher()).setup();
+        surfaceReady(controller.get());
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertTrue(controller.get().isFinishing());
@@ -466,9 +496,10 @@ public class ScaleActivityTest
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         ScaleActivity activity = launch(restart);
         Camera camera = surfaceReady(activity);
+        controller.pause().stop().destroy();
         assertEquals(180, shadowOf(camera).getDisplayOrientation());
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        ((OrientationEventListener) get(null, "orie")).onOrientationChanged(90);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
         assertEquals(0, shadowOf(camera).getDisplayOrientation());
     }
 
@@ -479,7 +510,7 @@ public class ScaleActivityTest
         Camera camera = Camera.open(0);
         Camera.Size small = camera.new Size(320, 240), wide = camera.new Size(400, 300), big = camera.new Size(640, 480);
         // portrait 320 x 470: a 4:3 size must fit inside it
-        assertEquals(small, activity.getOptimalPreviewSize2(Arrays.asList(big, wide, small), 400, 300));
+        assertEquals(small, activity.getOptimalPreviewSize2(Arrays.asList(big, wide, small), 300, 400));
         assertEquals(big, activity.getOptimalPreviewSize2(Arrays.asList(small, big), 200, 100));
     }
 
