@@ -128,12 +128,17 @@ public class ScaleActivityTest
         return (Camera) get(activity, "camera");
     }
 
-    ScaleActivity started() throws Exception
+    ActivityController<ScaleActivity> startedController() throws Exception
     {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScaleActivity activity = launch(launcher());
-        surfaceReady(activity);
-        return activity;
+        ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher()).setup();
+        surfaceReady(controller.get());
+        return controller;
+    }
+
+    ScaleActivity started() throws Exception
+    {
+        return startedController().get();
     }
 
     static String zoomText(ScaleActivity activity)
@@ -265,10 +270,9 @@ public class ScaleActivityTest
     @Test
     public void brightnessBarSetsTheExposure() throws Exception
     {
-        ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher());
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ScaleActivity activity = controller.setup().get();
-        Camera camera = surfaceReady(activity);
+        ActivityController<ScaleActivity> controller = startedController();
+        ScaleActivity activity = controller.get();
+        Camera camera = (Camera) get(activity, "camera");
         SeekBar bar = activity.findViewById(R.id.brightness);
         bar.setProgress(8);
         assertEquals(2, camera.getParameters().getExposureCompensation());
@@ -321,10 +325,9 @@ public class ScaleActivityTest
     @Config(shadows = DeviceCamera.class)
     public void switchingCameraRestartsOnTheOtherOne() throws Exception
     {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher()).setup();
+        ActivityController<ScaleActivity> controller = startedController();
         ScaleActivity activity = controller.get();
-        Camera back = surfaceReady(activity);
+        Camera back = (Camera) get(activity, "camera");
         hold(activity.findViewById(R.id.zoom), 3);
         activity.findViewById(R.id.swapCamera).performClick();
         assertTrue(shadowOf(back).isReleased());
@@ -485,9 +488,7 @@ public class ScaleActivityTest
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<ScaleActivity> controller = Robolectric.buildActivity(ScaleActivity.class, launcher()).setup();
-        surfaceReady(controller.get());
+        ActivityController<ScaleActivity> controller = startedController();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertTrue(controller.get().isFinishing());
