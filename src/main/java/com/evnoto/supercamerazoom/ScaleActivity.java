@@ -428,15 +428,15 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
 
     //////////////////////////////////////////////
     // text
-    public void setText(int j)
+    public void setText(int zoom)
     {
-        String abc=  j + "";
-        SpannableString ss1 = new SpannableString(abc);
-        ss1.setSpan(new AbsoluteSizeSpan(40,true), 0, abc.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        String k = "x";
-        SpannableString mx = new SpannableString(k);
-        mx.setSpan(new AbsoluteSizeSpan(18,true), 0, k.length(),Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        CharSequence finalText = TextUtils.concat(mx, " ", ss1);
+        String number=  zoom + "";
+        SpannableString numberText = new SpannableString(number);
+        numberText.setSpan(new AbsoluteSizeSpan(40,true), 0, number.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        String times = "x";
+        SpannableString timesText = new SpannableString(times);
+        timesText.setSpan(new AbsoluteSizeSpan(18,true), 0, times.length(),Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        CharSequence finalText = TextUtils.concat(timesText, " ", numberText);
         txt_scale.setText(finalText);
     }
     // seek bar brightnes
@@ -521,7 +521,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         orie = new OrientationEventListener(this)
         {
             @Override
-            public void onOrientationChanged(int arg0)
+            public void onOrientationChanged(int orientation)
             {
                 try {
                     if(camera != null)
@@ -778,7 +778,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                 // Keeps only the latest preview frame, and only once parameters exist.
                 camera.setPreviewCallback(new Camera.PreviewCallback() {
                     @Override
-                    public void onPreviewFrame(byte[] data, Camera p0)
+                    public void onPreviewFrame(byte[] data, Camera cam)
                     {
                         //img
                         if(mParameters == null) {return;}
@@ -921,7 +921,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     {
         if (sizes == null) return null;
 
-        Camera.Size optmiza = null;
+        Camera.Size optimalSize = null;
 
         double ASPECT_TOLERANCE = 0.05;
 
@@ -951,25 +951,25 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
             if (Math.abs(size.height - targetHeight) < minDiff && size.width <= y && size.height <= x)
             {
-                optmiza = size;
+                optimalSize = size;
                 minDiff = Math.abs(size.height - targetHeight);
             }
         }
 
-        if (optmiza == null)
+        if (optimalSize == null)
         {
             minDiff = Double.MAX_VALUE;
             for (Camera.Size size: sizes)
             {
                 if (Math.abs(size.height - targetHeight) < minDiff)
                 {
-                    optmiza = size;
+                    optimalSize = size;
                     minDiff = Math.abs(size.height - targetHeight);
                 }
             }
         }
 
-        return optmiza;
+        return optimalSize;
     }
 
     /**
@@ -981,17 +981,17 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         try
         {
             SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edito = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             int rated = prefs.getInt("LAUNCHES", 0);
 
             if(rated != 1)
             {
-                edito.putInt("LAUNCHES",1).commit();
-                NoteDia c = new NoteDia(this, ctx);
-                c.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                c.setCanceledOnTouchOutside(false);
-                c.show();
+                editor.putInt("LAUNCHES",1).commit();
+                NoteDia dialog = new NoteDia(this, ctx);
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
             }
             else
             {
@@ -1006,7 +1006,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         try
         {
             SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edito = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             int rated = prefs.getInt("LAUNCHES", 0);
             if(rated != 1)
             {
@@ -1259,8 +1259,8 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     {
         try
         {
-            AudioManager meng = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
-            int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            AudioManager audioManager = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
             if (volume != 0)
             {
@@ -1284,17 +1284,17 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         try
         {
             SharedPreferences rot = ctx.getSharedPreferences("ROTATE", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edito = rot.edit();
+            SharedPreferences.Editor editor = rot.edit();
             int rot_int =  rot.getInt("ROTATE", 0);
 
             if(rot_int == 0)
             {
-                edito.putInt("ROTATE", 1).commit();
+                editor.putInt("ROTATE", 1).commit();
                 Helpers.rotate = 180;
             }
             else
             {
-                edito.putInt("ROTATE", 0).commit();
+                editor.putInt("ROTATE", 0).commit();
                 Helpers.rotate = 0;
             }
 
