@@ -8,7 +8,7 @@ import java.net.URL;
 public class Container
 {
     // the running activity
-    public static Activity cuito;
+    public static Activity currentActivity;
     // hit-counter address; the activity name is appended to it. Empty: no reporting.
     public static String hc = "";
     // the activity last reported

@@ -106,7 +106,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         setContentView(R.layout.activity_scale);
         //ads
         AudienceNetworkAds.initialize(this);
-        Container.cuito = this;
+        Container.currentActivity = this;
         Ads.showInterstitial(this);
         init();
     }
@@ -220,11 +220,11 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                     meteringAreas.add(new Camera.Area(rect, 800));
                     parameters.setFocusAreas(meteringAreas);
                     camera.setParameters(parameters);
-                    camera.autoFocus(autoFocusTakePictureCallback);
+                    camera.autoFocus(autoFocusCallback);
                 }
                 else
                 {
-                    camera.autoFocus(autoFocusTakePictureCallback);
+                    camera.autoFocus(autoFocusCallback);
                 }
             }
         }
@@ -816,7 +816,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                     {
                     }
 
-                    mPreviewSize = getOptimalPreviewSize2(mParameters.getSupportedPreviewSizes(), width,
+                    mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), width,
                             height);
 
                     if (mPreviewSize != null)
@@ -883,7 +883,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         {
             if (camera != null)
             {
-                mPreviewSize = getOptimalPreviewSize2(mParameters.getSupportedPreviewSizes(), width,
+                mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), width,
                         height);
                 if (mPreviewSize != null)
                 {
@@ -900,7 +900,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         }
     }
 
-    private Camera.AutoFocusCallback autoFocusTakePictureCallback = new Camera.AutoFocusCallback()
+    private Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback()
     {
         @SuppressWarnings("unused")
         @Override
@@ -917,7 +917,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     }
 
     /////////////////////////////////////////////////
-    public Camera.Size getOptimalPreviewSize2(List<Camera.Size> sizes, int width, int height)
+    public Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes, int width, int height)
     {
         if (sizes == null) return null;
 

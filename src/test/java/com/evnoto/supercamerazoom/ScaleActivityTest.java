@@ -511,8 +511,8 @@ public class ScaleActivityTest
         Camera camera = Camera.open(0);
         Camera.Size small = camera.new Size(320, 240), wide = camera.new Size(400, 300), big = camera.new Size(640, 480);
         // portrait 320 x 470: a 4:3 size must fit inside it
-        assertEquals(small, activity.getOptimalPreviewSize2(Arrays.asList(big, wide, small), 300, 400));
-        assertEquals(big, activity.getOptimalPreviewSize2(Arrays.asList(small, big), 200, 100));
+        assertEquals(small, activity.getOptimalPreviewSize(Arrays.asList(big, wide, small), 300, 400));
+        assertEquals(big, activity.getOptimalPreviewSize(Arrays.asList(small, big), 200, 100));
     }
 
     @Test
