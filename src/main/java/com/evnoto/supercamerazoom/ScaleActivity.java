@@ -122,7 +122,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         else
             Helpers.rotate = 180;
         //permission from android 6
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int permissionCheck = checkSelfPermission(Manifest.permission.CAMERA);
 
@@ -191,9 +191,9 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             }
         });
 
-        txt_scale = (TextView) findViewById(R.id.textZoom);
-        scale_s_img = (ImageView) findViewById(R.id.zoomS);
-        scale_img = (ImageView) findViewById(R.id.zoom);
+        txt_scale = findViewById(R.id.textZoom);
+        scale_s_img = findViewById(R.id.zoomS);
+        scale_img = findViewById(R.id.zoom);
         // loong press scale
         scale_s_img.setOnTouchListener(touchS);
         scale_img.setOnTouchListener(touch);
@@ -460,7 +460,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         else
         {
             auto_change = true;
-            skbar.setMax(light_min_max[1] + java.lang.Math.abs(light_min_max[0]));
+            skbar.setMax(light_min_max[1] + Math.abs(light_min_max[0]));
         }
 
         skbar.setVisibility(View.VISIBLE);
@@ -558,8 +558,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                             }
                             else if(degrees == 270)
                             {
-                                int degree = ((180 + Helpers.rotate) % 360);
-                                camera.setDisplayOrientation(degree);
+                                camera.setDisplayOrientation((180 + Helpers.rotate) % 360);
                             }
                             else
                             {
@@ -1006,7 +1005,6 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         try
         {
             SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
             int rated = prefs.getInt("LAUNCHES", 0);
             if(rated != 1)
             {
@@ -1032,7 +1030,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     {
         try
         {
-            if(Build.VERSION.SDK_INT >= 23)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                 {
@@ -1086,13 +1084,10 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
             File myDir = new File(root + "/" + getString(R.string.app_name));
             myDir.mkdirs();
-            Random generator = new Random();
-            int n = 10000;
             // The name uses a random number from 0 to 9999. While a file has that name, the number
             // counts up, so no earlier picture is overwritten.
-            n = generator.nextInt(n);
-            String fname = "Image-" + n + ".jpg";
-            File file = new File(myDir, fname);
+            int n = new Random().nextInt(10000);
+            File file = new File(myDir, "Image-" + n + ".jpg");
 
             while (file.exists())
             {
@@ -1259,7 +1254,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
     {
         try
         {
-            AudioManager audioManager = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
             int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
             if (volume != 0)
@@ -1312,8 +1307,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
             {
                 if(camera != null)
                 {
-                    int degree = ((180 + Helpers.rotate) % 360);
-                    camera.setDisplayOrientation(degree);
+                    camera.setDisplayOrientation((180 + Helpers.rotate) % 360);
                 }
             }
             else
