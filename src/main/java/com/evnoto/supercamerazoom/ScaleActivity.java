@@ -194,7 +194,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         txt_scale = findViewById(R.id.textZoom);
         scale_s_img = findViewById(R.id.zoomS);
         scale_img = findViewById(R.id.zoom);
-        // loong press scale
+        // long press scale
         scale_s_img.setOnTouchListener(touchS);
         scale_img.setOnTouchListener(touch);
     }
@@ -439,7 +439,7 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
         CharSequence finalText = TextUtils.concat(timesText, " ", numberText);
         txt_scale.setText(finalText);
     }
-    // seek bar brightnes
+    // seek bar brightness
     private int[] light_min_max = new int[2];
     private boolean light_ok = false;
     private boolean auto_change = false, scaled = false;
