@@ -1098,11 +1098,6 @@ public class ScaleActivity extends AppCompatActivity implements TextureView.Surf
                 bmOverlay.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
             }
-            catch(Exception e)
-            {
-                e.printStackTrace();
-                throw e;
-            }
 
             // The media scan registers the file with the gallery. A failed write goes to the outer
             // catch and its failure toast instead.
